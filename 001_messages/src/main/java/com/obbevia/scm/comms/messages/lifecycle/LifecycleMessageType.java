@@ -1,0 +1,5 @@
+package com.obbevia.scm.comms.messages.lifecycle;
+
+public enum LifecycleMessageType {
+  START, END, ISSUE, CANCELLED
+}
