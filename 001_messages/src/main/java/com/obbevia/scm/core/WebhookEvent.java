@@ -1,0 +1,5 @@
+package com.obbevia.scm.core;
+
+public enum WebhookEvent {
+    PUSH, REPOSITORY
+}
