@@ -39,9 +39,9 @@ import org.apache.commons.codec.binary.Base64;
 import org.kohsuke.github.GHContent;
 import org.kohsuke.github.GHEvent;
 import org.kohsuke.github.GHHook;
+import org.kohsuke.github.GHMembership;
 import org.kohsuke.github.GHMyself;
 import org.kohsuke.github.GHOrganization;
-import org.kohsuke.github.GHOrganizationMembership;
 import org.kohsuke.github.GHRepository;
 import org.kohsuke.github.GitHub;
 import org.kohsuke.github.GitHubBuilder;
@@ -147,22 +147,22 @@ public class GithubConnector implements SCMConnector {
       // in each organization individually.
 
       try {
-        final Map<String, GHOrganizationMembership> membershipMap = new HashMap<>();
-        final Iterable<GHOrganizationMembership> memberships = user.getOrgMemberships();
+        final Map<String, GHMembership> membershipMap = new HashMap<>();
+        final Iterable<GHMembership> memberships = user.listOrgMemberships();
 
-        for (GHOrganizationMembership membership : memberships) {
+        for (GHMembership membership : memberships) {
           membershipMap.put(membership.getOrganization().getLogin(), membership);
         }
 
         for (GHOrganization org : gh.getMyOrganizations().values()) {
           boolean admin = false;
-          final GHOrganizationMembership membership = membershipMap.get(org.getLogin());
+          final GHMembership membership = membershipMap.get(org.getLogin());
 
           if (membership != null) {
-            final String role = membership.getRole();
-            final String state = membership.getState();
+            final GHMembership.Role role = membership.getRole();
+            final GHMembership.State state = membership.getState();
 
-            admin = "admin".equals(role) && "active".equals(state);
+            admin = role == GHMembership.Role.ADMIN && state == GHMembership.State.ACTIVE;
           }
 
           groups.add(
@@ -179,7 +179,7 @@ public class GithubConnector implements SCMConnector {
           boolean admin;
 
           try {
-            org.getUsersMembership(user);
+            user.getMembership(org);
             admin = true;
           } catch (FileNotFoundException e) {
             admin = false;
