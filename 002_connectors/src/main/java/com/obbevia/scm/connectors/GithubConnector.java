@@ -255,10 +255,7 @@ public class GithubConnector implements SCMConnector {
       final byte[] bytes;
 
       if (content.getEncoding().equalsIgnoreCase("base64")) {
-        try (final InputStream stream = content.read()) {
-          final byte[] b64 = ByteStreams.toByteArray(stream);
-          bytes = Base64.decodeBase64(b64);
-        }
+        bytes = Base64.decodeBase64(content.getEncodedContent());
 
       } else {
         try (final InputStream stream = content.read()) {
