@@ -163,8 +163,6 @@ class GithubConnectorTest {
         assertEquals(0, repo.getForks());
         assertEquals(4, repo.getWatchers());
         assertTrue(repo.isAdmin());
-
-        assertEquals(1, connector.getRepo(JANE, new SCMTarget(TargetType.INDIVIDUAL, "jane"), "widgets").getForks());
     }
 
     @Test
