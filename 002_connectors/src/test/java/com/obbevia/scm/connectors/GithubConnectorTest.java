@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.common.collect.Ordering;
 import com.obbevia.scm.core.SCMAggregate;
 import com.obbevia.scm.core.SCMAuth;
 import com.obbevia.scm.core.SCMPermissions;
@@ -23,7 +24,6 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
@@ -92,12 +92,6 @@ class GithubConnectorTest {
 
     private static String read(InputStream stream) throws IOException {
         return new String(stream.readAllBytes(), StandardCharsets.UTF_8);
-    }
-
-    private static List<String> sorted(List<String> list) {
-        List<String> copy = new ArrayList<>(list);
-        copy.sort(null);
-        return copy;
     }
 
     @Test
@@ -183,10 +177,10 @@ class GithubConnectorTest {
 
     @Test
     void filesAndFoldersOfADirectory() throws IOException {
-        assertEquals(List.of("README.md", "pom.xml"), sorted(connector.listFiles(JANE, ACME, "tools", "/", null)));
-        assertEquals(List.of("docs", "src"), sorted(connector.listFolders(JANE, ACME, "tools", "", null)));
+        assertEquals(List.of("README.md", "pom.xml"), Ordering.natural().sortedCopy(connector.listFiles(JANE, ACME, "tools", "/", null)));
+        assertEquals(List.of("docs", "src"), Ordering.natural().sortedCopy(connector.listFolders(JANE, ACME, "tools", "", null)));
         assertEquals(List.of("App.java", "Feature.java"),
-                sorted(connector.listFiles(JANE, ACME, "tools", "src/main/java", "feature")));
+                Ordering.natural().sortedCopy(connector.listFiles(JANE, ACME, "tools", "src/main/java", "feature")));
         assertEquals(List.of("java"), connector.listFolders(JANE, ACME, "tools", "/src/main", null));
     }
 
@@ -194,7 +188,7 @@ class GithubConnectorTest {
     void searchByNameAndByExtension() throws IOException {
         assertEquals(List.of("src/main/java/App.java"), connector.searchByName(JANE, ACME, "tools", "App.java"));
         assertEquals(List.of("README.md", "docs/guide.md"),
-                sorted(connector.searchByExtension(JANE, ACME, "tools", "md")));
+                Ordering.natural().sortedCopy(connector.searchByExtension(JANE, ACME, "tools", "md")));
     }
 
     @Test

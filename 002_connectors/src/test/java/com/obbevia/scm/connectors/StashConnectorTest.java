@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.common.collect.Ordering;
 import com.obbevia.scm.core.SCMAggregate;
 import com.obbevia.scm.core.SCMAuth;
 import com.obbevia.scm.core.SCMRepository;
@@ -72,12 +73,6 @@ class StashConnectorTest {
         return new String(connector.getFile(JANE, target, repo, path, ref).readAllBytes(), StandardCharsets.UTF_8);
     }
 
-    private static List<String> sorted(List<String> list) {
-        List<String> copy = new ArrayList<>(list);
-        copy.sort(null);
-        return copy;
-    }
-
     @Test
     void projectsAreTheAggregates() throws IOException {
         List<SCMAggregate> aggregates = connector.listAggregates(JANE, null);
@@ -124,11 +119,11 @@ class StashConnectorTest {
     @Test
     void filesAndFoldersFromEveryPageOfTheFileList() throws IOException {
         assertEquals(List.of("README.md"), connector.listFiles(JANE, TOOLS, "build", "", null));
-        assertEquals(List.of("docs", "src"), sorted(connector.listFolders(JANE, TOOLS, "build", "/", null)));
-        assertEquals(List.of("a", "b"), sorted(connector.listFolders(JANE, TOOLS, "build", "src", null)));
+        assertEquals(List.of("docs", "src"), Ordering.natural().sortedCopy(connector.listFolders(JANE, TOOLS, "build", "/", null)));
+        assertEquals(List.of("a", "b"), Ordering.natural().sortedCopy(connector.listFolders(JANE, TOOLS, "build", "src", null)));
         List<String> generated = connector.listFiles(JANE, TOOLS, "big", "/gen", null);
         assertEquals(150, generated.size());
-        assertEquals("f149.txt", sorted(generated).get(149));
+        assertEquals("f149.txt", Ordering.natural().sortedCopy(generated).get(149));
         assertEquals(List.of("sub"), connector.listFolders(JANE, TOOLS, "big", "gen/", null));
         assertEquals(List.of("notes.txt"), connector.listFiles(JANE, JANES, "notes", "/", null));
     }
