@@ -1,3 +1,4 @@
+// Stand-in for the GitHub (Enterprise) REST API v3: not the real server.
 package stubs;
 
 import com.fasterxml.jackson.databind.JsonNode;

@@ -1,3 +1,4 @@
+// Stand-in for the Stash REST API 1.0: not the real server.
 package stubs;
 
 import com.fasterxml.jackson.databind.JsonNode;

@@ -1,3 +1,4 @@
+// Stand-in for the GitHub and Stash servers, which cannot be had here: not the real servers.
 package stubs;
 
 import com.fasterxml.jackson.databind.JsonNode;
