@@ -86,7 +86,7 @@ public class StashStub extends StubServer {
                 files.forEach(values::add);
                 body = page(values, Integer.parseInt(query.getOrDefault("start", "0")),
                         Integer.parseInt(query.getOrDefault("limit", "25")));
-            } else if (!rest && m.group(5).equals("browse") && query.containsKey("raw")) {
+            } else if (!rest && "browse".equals(m.group(5)) && query.containsKey("raw")) {
                 byte[] raw = git(repo, "cat-file", "blob", query.getOrDefault("at", "HEAD") + ":" + m.group(6));
                 if (raw != null) {
                     send(exchange, 200, raw);
