@@ -130,11 +130,7 @@ public class GithubStub extends StubServer {
         } else {
             body = null;
         }
-        if (body == null) {
-            sendJson(exchange, 404, message("Not Found"));
-        } else {
-            sendJson(exchange, 200, body);
-        }
+        answer(exchange, body);
     }
 
     private static Matcher match(String regex, String path) {

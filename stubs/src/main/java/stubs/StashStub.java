@@ -94,11 +94,7 @@ public class StashStub extends StubServer {
                 }
             }
         }
-        if (body == null) {
-            sendJson(exchange, 404, message("Not Found"));
-        } else {
-            sendJson(exchange, 200, body);
-        }
+        answer(exchange, body);
     }
 
     /** One page of a paged answer. */

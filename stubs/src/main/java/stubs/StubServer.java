@@ -144,6 +144,15 @@ public abstract class StubServer {
         return JSON.createObjectNode().put("message", text);
     }
 
+    /** Sends the body, or 404 when there is none. */
+    protected static void answer(HttpExchange exchange, JsonNode body) throws IOException {
+        if (body == null) {
+            sendJson(exchange, 404, message("Not Found"));
+        } else {
+            sendJson(exchange, 200, body);
+        }
+    }
+
     protected static void sendJson(HttpExchange exchange, int status, JsonNode body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         send(exchange, status, JSON.writeValueAsBytes(body));
