@@ -64,7 +64,7 @@ public class StashStub extends StubServer {
                             .put("name", project.path("name").asText(key));
                 }
             }
-            body = page(projects, 0, projects.size());
+            body = page(projects, query);
         } else if (m.matches()) {
             boolean rest = m.group(1) != null;
             String owner = (m.group(2).equals("users") ? "~" : "") + m.group(3);
@@ -75,17 +75,16 @@ public class StashStub extends StubServer {
                 for (String name : children(root.resolve(owner))) {
                     repos.add(repository(exchange, user, owner, name));
                 }
-                body = page(repos, 0, repos.size());
+                body = page(repos, query);
             } else if (repo == null || !Files.isDirectory(repo)) {
                 body = null;
             } else if (rest && m.group(5) == null) {
                 body = repository(exchange, user, owner, slug);
             } else if (rest && m.group(5).equals("files")) {
-                List<String> files = allFiles(repo, "HEAD");
+                List<String> files = allFiles(repo, query.getOrDefault("at", "HEAD"));
                 ArrayNode values = JSON.createArrayNode();
                 files.forEach(values::add);
-                body = page(values, Integer.parseInt(query.getOrDefault("start", "0")),
-                        Integer.parseInt(query.getOrDefault("limit", "25")));
+                body = page(values, query);
             } else if (!rest && "browse".equals(m.group(5)) && query.containsKey("raw")) {
                 byte[] raw = git(repo, "cat-file", "blob", query.getOrDefault("at", "HEAD") + ":" + m.group(6));
                 if (raw != null) {
@@ -97,8 +96,10 @@ public class StashStub extends StubServer {
         answer(exchange, body);
     }
 
-    /** One page of a paged answer. */
-    private static ObjectNode page(ArrayNode all, int start, int limit) {
+    /** The page of a paged answer that the query's start and limit (25 if not given) ask for. */
+    private static ObjectNode page(ArrayNode all, Map<String, String> query) {
+        int start = Integer.parseInt(query.getOrDefault("start", "0"));
+        int limit = Integer.parseInt(query.getOrDefault("limit", "25"));
         ArrayNode values = JSON.createArrayNode();
         for (int i = start; i < Math.min(all.size(), start + limit); i++) {
             values.add(all.get(i));
