@@ -1,9 +1,13 @@
 package com.obbevia.scm.connectors;
 
+import com.google.common.base.Joiner;
+import com.google.common.base.Splitter;
 import com.google.common.collect.ImmutableSet;
+import com.google.common.collect.Iterables;
 import com.google.common.collect.Maps;
 import com.google.common.io.ByteStreams;
 import com.google.common.net.MediaType;
+import com.google.common.net.UrlEscapers;
 import com.obbevia.scm.core.SCMAggregate;
 import com.obbevia.scm.core.SCMAuth;
 import com.obbevia.scm.core.SCMPermissions;
@@ -153,6 +157,7 @@ public final class StashConnector implements SCMConnector {
         if (!path.startsWith("/")) {
           path = "/" + path;
         }
+        path = Joiner.on('/').join(Iterables.transform(Splitter.on('/').split(path), UrlEscapers.urlPathSegmentEscaper().asFunction()));
         final String targetName = target.getName();
         String url;
         if (targetName.contains("~")) {
@@ -161,7 +166,7 @@ public final class StashConnector implements SCMConnector {
             url = String.format("%s/projects/%s/repos/%s/browse%s?raw", endpointUrl, targetName, repoName, path);
         }
         if (ref != null) {
-            url = url + "&" + ref;
+            url = url + "&at=" + ref;
         }
         try {
             final HttpURLConnection conn = get(url, auth);
@@ -188,7 +193,7 @@ public final class StashConnector implements SCMConnector {
         } else {
             url = String.format("%s/rest/api/1.0/projects/%s/repos/%s/files", endpointUrl, targetName, repoName);
         }
-        final List<String> files = getOrGenerateFileList(url, auth);
+        final List<String> files = getOrGenerateFileList(ref == null ? url : url + "?at=" + ref, auth);
         return StashFileListParser.listFiles(files, path);
     }
 
@@ -204,7 +209,7 @@ public final class StashConnector implements SCMConnector {
         } else {
             url = String.format("%s/rest/api/1.0/projects/%s/repos/%s/files", endpointUrl, targetName, repoName);
         }
-        final List<String> files = getOrGenerateFileList(url, auth);
+        final List<String> files = getOrGenerateFileList(ref == null ? url : url + "?at=" + ref, auth);
         return StashFileListParser.listFolders(files, path);
     }
     
@@ -273,7 +278,7 @@ public final class StashConnector implements SCMConnector {
         return links;
     }
 
-    // Fetches the full paged file list of a repository once and caches it per endpoint.
+    // Fetches the full paged file list of a repository once and caches it per endpoint (with its ref).
     private List<String> getOrGenerateFileList(final String endpoint, final SCMAuth auth) throws IOException {
         List<String> files = folderMap.get(endpoint);
         if (files != null) {
@@ -284,7 +289,7 @@ public final class StashConnector implements SCMConnector {
         int start = 0;
         final int limit = 100;
         while (!isLast) {
-            final String callEndpoint = String.format("%s?limit=%s&start=%s",endpoint, limit, start);
+            final String callEndpoint = String.format("%s%slimit=%s&start=%s",endpoint, endpoint.contains("?") ? "&" : "?", limit, start);
             try {
                 final JSONObject resp = getJSONObject(get(callEndpoint, auth));
                 final JSONArray values = resp.getJSONArray("values");
@@ -346,16 +351,22 @@ public final class StashConnector implements SCMConnector {
     private List<StashProject> listProjects(final SCMAuth auth) throws IOException {
         final List<StashProject> list = new ArrayList<>();
         final String url = endpointUrl + "/rest/api/1.0/projects";
+        boolean isLast = false;
+        int start = 0;
         try{
-            final JSONObject resp = getJSONObject(get(url, auth));
-            final JSONArray values = resp.getJSONArray("values");
-            for(int i = 0; i < values.length(); i++) {
-                final JSONObject obj = values.getJSONObject(i);
-                final StashProject project = new StashProject();
-                project.put("id", Integer.toString(obj.getInt("id")));
-                project.put("name", obj.getString("name"));
-                project.put("slug", obj.getString("key"));
-                list.add(project);
+            while (!isLast) {
+                final JSONObject resp = getJSONObject(get(start == 0 ? url : url + "?start=" + start, auth));
+                final JSONArray values = resp.getJSONArray("values");
+                for(int i = 0; i < values.length(); i++) {
+                    final JSONObject obj = values.getJSONObject(i);
+                    final StashProject project = new StashProject();
+                    project.put("id", Integer.toString(obj.getInt("id")));
+                    project.put("name", obj.getString("name"));
+                    project.put("slug", obj.getString("key"));
+                    list.add(project);
+                }
+                isLast = resp.getBoolean("isLastPage");
+                start = resp.getInt("start") + values.length();
             }
         } catch(IOException ex) {
             throw logIOE(url, ex);
@@ -371,7 +382,9 @@ public final class StashConnector implements SCMConnector {
         addAuth(conn, auth);
         int responseCode = conn.getResponseCode();
         if (responseCode != 200) {
-            throw new IOException(String.format("Could not get URL \"%s\", server returned %s (%s)", url, responseCode, conn.getResponseMessage()));
+            final IOException ex = new IOException(String.format("Could not get URL \"%s\", server returned %s (%s)", url, responseCode, conn.getResponseMessage()));
+            conn.disconnect();
+            throw ex;
         }
         return conn;
     }

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.common.collect.Ordering;
-import com.obbevia.scm.core.SCMAggregate;
 import com.obbevia.scm.core.SCMAuth;
 import com.obbevia.scm.core.SCMRepository;
 import com.obbevia.scm.core.SCMTarget;
@@ -44,7 +43,7 @@ class StashConnectorTest {
     static void start() throws Exception {
         GitRepos.commit(root.resolve("TOOLS/build"), "main",
                 "README.md", "build", "src/a/A.java", "class A {}", "src/b/B.java", "class B {}", "docs/x.md", "x");
-        GitRepos.commit(root.resolve("TOOLS/build"), "feature", "README.md", "build (feature)");
+        GitRepos.commit(root.resolve("TOOLS/build"), "feature", "README.md", "build (feature)", "NOTES.md", "notes");
         GitRepos.commit(root.resolve("TOOLS/broken"), "main", "README.md", "broken");
         List<String> many = new ArrayList<>(List.of("gen/sub/deep.txt", "deep"));
         for (int i = 0; i < 150; i++) {
@@ -52,6 +51,9 @@ class StashConnectorTest {
             many.add("file " + i);
         }
         GitRepos.commit(root.resolve("TOOLS/big"), "main", many.toArray(new String[0]));
+        for (int i = 0; i < 24; i++) {
+            Files.createDirectories(root.resolve(String.format("P%02d", i)));
+        }
         GitRepos.commit(root.resolve("OPS/deploy"), "main", "deploy.sh", "echo deploy");
         GitRepos.commit(root.resolve("~jane/notes"), "main", "notes.txt", "my notes");
         Files.writeString(root.resolve("stash.json"), "{"
@@ -75,9 +77,11 @@ class StashConnectorTest {
 
     @Test
     void projectsAreTheAggregates() throws IOException {
-        List<SCMAggregate> aggregates = connector.listAggregates(JANE, null);
-        assertEquals(List.of("2 Operations false", "1 Tools false"), aggregates.stream()
-                .map(a -> a.getId() + " " + a.getName() + " " + a.isAdmin()).collect(Collectors.toList()));
+        List<String> aggregates = connector.listAggregates(JANE, null).stream()
+                .map(a -> a.getId() + " " + a.getName() + " " + a.isAdmin()).collect(Collectors.toList());
+        assertEquals(26, aggregates.size());
+        assertEquals(List.of("2 Operations false", "0 P00 false"), aggregates.subList(0, 2));
+        assertEquals("1 Tools false", aggregates.get(25));
     }
 
     @Test
@@ -111,7 +115,7 @@ class StashConnectorTest {
     @Test
     void rawFilesAtHeadOrAtARef() throws IOException {
         assertEquals("build", read(TOOLS, "build", "README.md", null));
-        assertEquals("build (feature)", read(TOOLS, "build", "/README.md", "at=feature"));
+        assertEquals("build (feature)", read(TOOLS, "build", "/README.md", "feature"));
         assertEquals("my notes", read(JANES, "notes", "notes.txt", null));
         assertThrows(IOException.class, () -> read(TOOLS, "build", "missing.txt", null));
     }
@@ -119,6 +123,8 @@ class StashConnectorTest {
     @Test
     void filesAndFoldersFromEveryPageOfTheFileList() throws IOException {
         assertEquals(List.of("README.md"), connector.listFiles(JANE, TOOLS, "build", "", null));
+        assertEquals(List.of("NOTES.md", "README.md"),
+                Ordering.natural().sortedCopy(connector.listFiles(JANE, TOOLS, "build", "", "feature")));
         assertEquals(List.of("docs", "src"), Ordering.natural().sortedCopy(connector.listFolders(JANE, TOOLS, "build", "/", null)));
         assertEquals(List.of("a", "b"), Ordering.natural().sortedCopy(connector.listFolders(JANE, TOOLS, "build", "src", null)));
         List<String> generated = connector.listFiles(JANE, TOOLS, "big", "/gen", null);
