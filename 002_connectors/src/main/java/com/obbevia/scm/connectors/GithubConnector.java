@@ -179,8 +179,8 @@ public class GithubConnector implements SCMConnector {
           boolean admin;
 
           try {
-            user.getMembership(org);
-            admin = true;
+            final GHMembership membership = user.getMembership(org);
+            admin = membership.getRole() == GHMembership.Role.ADMIN && membership.getState() == GHMembership.State.ACTIVE;
           } catch (FileNotFoundException e) {
             admin = false;
           }
@@ -602,7 +602,7 @@ public class GithubConnector implements SCMConnector {
 
       return err != null ? err : msg;
 
-    } catch (IOException e) {
+    } catch (IOException | IllegalArgumentException e) {
       LOGGER.warn("Unable to deserialize error message: <<{}>>", exMessage, e);
       return msg;
     }

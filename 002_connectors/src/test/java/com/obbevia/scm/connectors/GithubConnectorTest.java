@@ -126,7 +126,7 @@ class GithubConnectorTest {
 
     @Test
     void aggregatesFallBackToEachMembershipWhenTheListIsRefused() throws IOException {
-        assertEquals(Map.of("acme", true, "beta", true, "gamma", true),
+        assertEquals(Map.of("acme", true, "beta", false, "gamma", false),
                 admins(connector.listAggregates(new SCMAuth("t-old"), null)));
     }
 
