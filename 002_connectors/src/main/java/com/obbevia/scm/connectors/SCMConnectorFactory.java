@@ -21,7 +21,7 @@ public final class SCMConnectorFactory {
     switch (scmType) {
       case GITHUBENTERPRISE:
         if (scmEndpoint == null) {
-          throw new IllegalArgumentException("GitHub Enterprise requires an " + "endpoint");
+          throw new IllegalArgumentException("GitHub Enterprise requires an endpoint");
         }
         return new GithubEnterpriseConnector(scmEndpoint, proxy);
       case GITHUB:
