@@ -453,10 +453,10 @@ public class GithubConnector implements SCMConnector {
 
     // Request for HEAD request returns an X-OAuth-Scopes header
     // Permissions are set based on the scopes of the API token.
-    final HttpURLConnection connector = gh.getConnector().connect(gitHubUrl);
+    final HttpURLConnection connection = gh.getConnector().connect(gitHubUrl);
 
-    connector.setRequestMethod("HEAD");
-    connector.setRequestProperty("Authorization", "token " + auth.getAuthToken());
+    connection.setRequestMethod("HEAD");
+    connection.setRequestProperty("Authorization", "token " + auth.getAuthToken());
 
     // This returns {@code Set<String>} of all the granted scopes
     // Note: This also returns scopes from Oauth Application access and Personal Access Token
@@ -466,7 +466,7 @@ public class GithubConnector implements SCMConnector {
             Splitter.on(",")
                 .trimResults()
                 .omitEmptyStrings()
-                .split(Strings.nullToEmpty(connector.getHeaderField("X-OAuth-Scopes"))));
+                .split(Strings.nullToEmpty(connection.getHeaderField("X-OAuth-Scopes"))));
 
     // All available scopes could be found at:
     // https://developer.github.com/v3/oauth/#scopes

@@ -58,7 +58,7 @@ public final class StashConnector implements SCMConnector {
     );
     private static final Logger LOGGER = LoggerFactory.getLogger(StashConnector.class.getName());
     private final String endpointUrl;
-    private final Map<String, List<String>> folderMap = Maps.newHashMap();
+    private final Map<String, List<String>> fileLists = Maps.newHashMap();
 
     public StashConnector(final String endpointUrl){
     
@@ -280,7 +280,7 @@ public final class StashConnector implements SCMConnector {
 
     // Fetches the full paged file list of a repository once and caches it per endpoint (with its ref).
     private List<String> getOrGenerateFileList(final String endpoint, final SCMAuth auth) throws IOException {
-        List<String> files = folderMap.get(endpoint);
+        List<String> files = fileLists.get(endpoint);
         if (files != null) {
             return files;
         }
@@ -302,7 +302,7 @@ public final class StashConnector implements SCMConnector {
                 throw logIOE(callEndpoint, ex);
             }            
         }
-        folderMap.put(endpoint, files);
+        fileLists.put(endpoint, files);
         return files;
     }
 
