@@ -159,10 +159,7 @@ public class GithubConnector implements SCMConnector {
           final GHMembership membership = membershipMap.get(org.getLogin());
 
           if (membership != null) {
-            final GHMembership.Role role = membership.getRole();
-            final GHMembership.State state = membership.getState();
-
-            admin = role == GHMembership.Role.ADMIN && state == GHMembership.State.ACTIVE;
+            admin = isActiveAdmin(membership);
           }
 
           groups.add(
@@ -179,8 +176,7 @@ public class GithubConnector implements SCMConnector {
           boolean admin;
 
           try {
-            final GHMembership membership = user.getMembership(org);
-            admin = membership.getRole() == GHMembership.Role.ADMIN && membership.getState() == GHMembership.State.ACTIVE;
+            admin = isActiveAdmin(user.getMembership(org));
           } catch (FileNotFoundException e) {
             admin = false;
           }
@@ -606,6 +602,11 @@ public class GithubConnector implements SCMConnector {
       LOGGER.warn("Unable to deserialize error message: <<{}>>", exMessage, e);
       return msg;
     }
+  }
+
+  private static boolean isActiveAdmin(GHMembership membership) {
+    return membership.getRole() == GHMembership.Role.ADMIN
+        && membership.getState() == GHMembership.State.ACTIVE;
   }
 
   private Set<GHEvent> convertEvents(Collection<WebhookEvent> events) {
